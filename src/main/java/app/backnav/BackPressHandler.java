@@ -1,0 +1,21 @@
+package app.backnav;
+
+import app.background.DispatcherFactory;
+import app.callbacks.CallbackRegistry;
+import app.dispatch.BackCallback;
+
+public final class BackPressHandler extends BackCallback {
+
+    public final CallbackRegistry compat;
+
+    public BackPressHandler(BackDispatcher backDispatcher) {
+        // The handler registers itself before this field is assigned, so compat is still null at
+        // that point.
+        CallbackRegistry registry = new CallbackRegistry(new DispatcherFactory(backDispatcher, 11));
+        registry.addCallback(this);
+        this.compat = registry;
+    }
+
+    @Override
+    public final void onEnabledChanged(boolean enabled) { }
+}
