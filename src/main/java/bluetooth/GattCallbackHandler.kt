@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothProfile
 import app.background.ErrorTask
-import app.background.ServicesDiscoveredTask
+import app.background.BackgroundWorker
 import callbacks.GattErrorTask
 import kotlin.jvm.internal.Ref
 
@@ -121,7 +121,7 @@ class GattCallbackHandler(
 
         // This is posted even when no characteristic was found.
         manager.handler.post(
-            ServicesDiscoveredTask(manager, timeoutTask, targetCharacteristic, gatt, 3)
+            BackgroundWorker(manager, timeoutTask, targetCharacteristic, gatt, 3)
         )
     }
 }

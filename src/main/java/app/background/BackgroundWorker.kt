@@ -13,7 +13,12 @@ import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.util.Log
 
+import app.background2.FailureReporter
+import app.messaging.MessageSink
+import bluetooth.BleManager
+import bluetooth.ClassicBluetoothManager
 import bluetooth.SocketTask
+import bluetooth.TimeoutTask
 import channels.ResultReply
 import checks.Checks
 import continuations.TaskContinuation
@@ -49,10 +54,7 @@ import messages.PipelineResultMessage
 import messages.PipelineSnapshotMessage
 import pigeon.InitializeAppTask
 import pigeon.ResultCallback
-import printer.BleConnection
-import printer.ClassicConnection
 import printer.ConnectionErrorTask
-import printer.ConnectionTimeout
 import printing.PageImageTask
 import printing.PdfRasterizer
 import printing.RasterFinishTask
@@ -67,7 +69,6 @@ import proto.StructuredAggregationQuery
 import proto.SumAggregation
 import queue.AsyncQueue
 import remote.CallCompletionListener
-import replies.ReplyErrorTask
 import replies.ReplySuccessTask
 import rpc.RpcMethod
 import rpc.RpcMethodType
@@ -79,7 +80,7 @@ import com.evlaren.app.MainActivity
 
 import io.flutter.plugins.firebase.core.FlutterFirebasePlugin
 
-import kotlin.jvm.internal.q_2
+import kotlin.jvm.internal.Ref
 
 import java.io.File
 import java.io.FileInputStream
@@ -240,17 +241,17 @@ class BackgroundWorker(@JvmField val first: Any?, @JvmField val second: Any?, @J
                 val label = second as String
                 val token = third as String
                 val id = fourth
-                (linkMethod.delegate as ResultReply).error(label, token, id)
+                (linkMethod.delegate as MessageSink).error(label, token, id)
             }
 
             2 -> {
                 val activity = first as MainActivity
                 val printerId = second as String
                 val fileName = third as String
-                val linkMethod = fourth as ResultReply
+                val linkMethod = fourth as MessageSink
                 // Errors go back on the UI thread, the same thread as the success reply.
                 fun sendError(e: Exception) {
-                    activity.runOnUiThread(ReplyErrorTask(linkMethod, e, 0))
+                    activity.runOnUiThread(FailureReporter(linkMethod, e, 0))
                 }
                 try {
                     // File info is read on this worker thread, and only the reply is posted to the
@@ -261,9 +262,9 @@ class BackgroundWorker(@JvmField val first: Any?, @JvmField val second: Any?, @J
             }
 
             3 -> {
-                val holder = first as BleConnection
-                val timeoutRunnable = second as ConnectionTimeout
-                val found = third as q_2
+                val holder = first as BleManager
+                val timeoutRunnable = second as TimeoutTask
+                val found = third as Ref.ObjectRef<*>
                 val gatt: BluetoothGatt = fourth as BluetoothGatt
 
                 // Cancel the pending connection timeout.
@@ -271,7 +272,7 @@ class BackgroundWorker(@JvmField val first: Any?, @JvmField val second: Any?, @J
 
                 // A null value here means no writable characteristic was found. The pending reply
                 // gets an error and the connection is torn down.
-                val writeChar = found.a
+                val writeChar = found.element
                 if (writeChar == null) {
                     holder.pendingReply?.error("NO_CHARACTERISTIC", "No writable characteristic found", null)
                     // The reply is cleared after use so it is answered only once.
@@ -286,27 +287,27 @@ class BackgroundWorker(@JvmField val first: Any?, @JvmField val second: Any?, @J
                     // connection.
                     holder.gatt = null
                 } else {
-                    holder.writeCharacteristic = writeChar as BluetoothGattCharacteristic
+                    holder.characteristic = writeChar as BluetoothGattCharacteristic
                     // Write-without-response is used only when the characteristic lacks
                     // PROPERTY_WRITE and has PROPERTY_WRITE_NO_RESPONSE. If it has both,
                     // acknowledged writes are used.
                     holder.writeWithoutResponse =
                         ((writeChar.properties and
                             BluetoothGattCharacteristic.PROPERTY_WRITE) == 0) &&
-                            ((found.a as BluetoothGattCharacteristic).properties and
+                            ((found.element as BluetoothGattCharacteristic).properties and
                                 BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0
                     // Success is replied before the "connected" status is sent.
                     holder.pendingReply?.success(null)
                     holder.pendingReply = null
-                    holder.statusListener?.invoke("connected")
+                    holder.stateListener?.invoke("connected")
                 }
             }
 
             4 -> {
                 val output: OutputStream = first as OutputStream
                 val bytes: ByteArray = second as ByteArray
-                val connManager = third as ClassicConnection
-                val result = fourth as ResultReply
+                val connManager = third as ClassicBluetoothManager
+                val result = fourth as MessageSink
                 try {
                     // The blocking write and flush run on this worker, and the outcome is posted
                     // to the connection's handler.
@@ -321,12 +322,12 @@ class BackgroundWorker(@JvmField val first: Any?, @JvmField val second: Any?, @J
             5 -> {
                 val adapter: BluetoothAdapter = first as BluetoothAdapter
                 val device: BluetoothDevice = second as BluetoothDevice
-                val connManager = third as ClassicConnection
-                val result = fourth as ResultReply
+                val connManager = third as ClassicBluetoothManager
+                val result = fourth as MessageSink
 
                 var socket: BluetoothSocket
                 try {
-                    val SPP_UUID: UUID = ClassicConnection.SPP_UUID
+                    val SPP_UUID: UUID = ClassicBluetoothManager.SERIAL_PORT_UUID
 
                     // Discovery is cancelled before connecting, since an ongoing discovery slows
                     // RFCOMM connections. A missing permission is ignored here.
@@ -358,8 +359,8 @@ class BackgroundWorker(@JvmField val first: Any?, @JvmField val second: Any?, @J
                     // The reader thread is a daemon, so it does not keep the process alive on its
                     // own.
                     readerThread.isDaemon = true
-                    connManager.readerThread = readerThread
-                    connManager.readerThread?.start()
+                    connManager.readThread = readerThread
+                    connManager.readThread?.start()
 
                     // Success is posted only after all three setup steps above have completed.
                     connManager.handler.post(SocketTask(2, connManager, result))

@@ -1,11 +1,11 @@
 package app.backnav
 
-import androidx.lifecycle.t_2
+import androidx.lifecycle.LifecycleOwner
 import app.background.OnBackPressedCallback
 
 class OnBackPressedCallbackInfo(
     val callback: OnBackPressedCallback,
-    val owner: t_2,
+    val owner: LifecycleOwner,
 ) {
     override fun equals(other: Any?): Boolean {
         return if (this === other) true

@@ -13,7 +13,10 @@ import android.provider.MediaStore
 
 import androidx.core.content.FileProvider
 
+import bluetooth.PrinterChannel
+import core.FirebaseCorePlugin
 import h2.b_2
+import printing.PdfRasterizer
 
 import java.io.File
 import java.security.MessageDigest
@@ -22,6 +25,13 @@ import java.util.regex.Pattern
 class MainActivity : b_2() {
   @JvmField val apkInstallerDir = "ordine/apk_installer"
   @JvmField val documentsDir = "ordine/documents"
+
+  override fun configureChannels() {
+    setHandler("documents", ::onDocumentsCall)
+    setHandler("printer", PrinterChannel(this, eventSink("printer")))
+    setHandler("pdf", PdfRasterizer(this, eventSink("pdf")))
+    setHandler("firebase", FirebaseCorePlugin(applicationContext))
+  }
 
   fun installApk(apkPath: String) {
     val file = File(apkPath)
