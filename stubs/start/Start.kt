@@ -26,7 +26,7 @@ class Start {
         PrinterHost.setUp()
         FirebaseHost.setUp()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.eventListener = { channel, event -> println("event $channel ${show(event)}") }
+        activity.eventListener = { channel, event -> say("event $channel ${show(event)}") }
         for (line in File(System.getProperty("calls")).readLines().map { it.trim() }) {
             if (line.isEmpty() || line.startsWith("#")) continue
             println("> $line")
@@ -44,16 +44,23 @@ class Start {
                 override fun notImplemented() = answer("notImplemented")
                 fun answer(text: String) {
                     answered = true
-                    println("reply ${words[0]}.${words[1]} $text")
+                    say("reply ${words[0]}.${words[1]} $text")
                 }
             }
             activity.deliver(words[0], words[1], arguments, reply)
             val until = System.currentTimeMillis() + 10_000
             while (!answered && System.currentTimeMillis() < until) pump(20)
             if (!answered) println("reply ${words[0]}.${words[1]} none within 10 s")
-            pump(300)
+            // Events that follow the reply are awaited until none has come for 1.5 s.
+            while (System.currentTimeMillis() - lastSaid < 1500 && System.currentTimeMillis() < until) pump(20)
         }
-        pump(300)
+    }
+
+    private var lastSaid = 0L
+
+    private fun say(text: String) {
+        lastSaid = System.currentTimeMillis()
+        println(text)
     }
 
     private fun directive(activity: MainActivity, name: String, rest: String) {

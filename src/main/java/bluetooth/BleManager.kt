@@ -2,12 +2,14 @@ package bluetooth
 
 import android.annotation.SuppressLint
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import app.messaging.MessageSink
 import events.EventSink
 import java.util.UUID
 import tasks.DelayedTask
@@ -50,6 +52,66 @@ class BleManager(val context: Context) {
     var characteristicUuid: UUID? = null
 
     var stateListener: StateForwarder? = null
+    /** The connect call's reply, answered once the connection is ready or has failed. */
+    var pendingReply: MessageSink? = null
+    var writeWithoutResponse = false
+    /** The bytes of the write in progress and how many of them were handed to the GATT. */
+    var writeData: ByteArray? = null
+    var writeOffset = 0
+
+    fun startScan() {
+        stopScan()
+        scanResults.clear()
+        val callback = ScanResultHandler(this)
+        scanCallback = callback
+        timeoutTask = TimeoutTask(this, 0).also { handler.postDelayed(it, 10_000) }
+        adapter?.bluetoothLeScanner?.startScan(callback)
+    }
+
+    fun connect(deviceId: String, reply: MessageSink) {
+        serviceUuid = SERVICE_UUID
+        characteristicUuid = CHARACTERISTIC_UUID
+        val timeout = TimeoutTask(this, 1)
+        gatt = adapter!!.getRemoteDevice(deviceId).connectGatt(context, false, GattCallbackHandler(this, timeout), BluetoothDevice.TRANSPORT_LE)
+        pendingReply = reply
+        handler.postDelayed(timeout, 15_000)
+    }
+
+    /** Writes [bytes] in mtu-sized chunks, each one after the previous one's onCharacteristicWrite. */
+    fun write(bytes: ByteArray, reply: MessageSink) {
+        if (characteristic == null) return reply.error("NOT_CONNECTED", "Not connected", null)
+        writeData = bytes
+        writeOffset = 0
+        onSuccessTimer = PendingTask(reply, 0)
+        onFailureTimer = PendingTask(reply, 1)
+        StatusTask(BluetoothGatt.GATT_SUCCESS, this).run()
+    }
+
+    /** The DISCONNECTED callback (ErrorTask kind 9) closes the handle and reports the state. */
+    fun disconnect() {
+        gatt?.disconnect()
+    }
+
+    /** Ends the write in progress with [outcome]. */
+    fun endWrite(outcome: PendingTask?) {
+        writeData = null
+        onSuccessTimer = null
+        onFailureTimer = null
+        outcome?.run()
+    }
+
+    /** Ends a connection attempt: answers the pending reply with the error and drops the GATT handle. */
+    fun fail(timeout: TimeoutTask, code: String, message: String?) {
+        handler.removeCallbacks(timeout)
+        pendingReply?.error(code, message, null)
+        pendingReply = null
+        try {
+            gatt?.disconnect()
+            gatt?.close()
+        } catch (e: SecurityException) {
+        }
+        gatt = null
+    }
 
 
     fun stopScan() {

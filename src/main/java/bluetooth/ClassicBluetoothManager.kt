@@ -2,15 +2,20 @@ package bluetooth
 
 import android.annotation.SuppressLint
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothSocket
 import android.content.Context
+import android.content.IntentFilter
 import android.os.Handler
 import android.os.Looper
+import app.background.BackgroundWorker
+import app.messaging.MessageSink
 import events.EventSink
 import java.io.IOException
 import java.io.OutputStream
 import java.util.UUID
+import java.util.concurrent.Executors
 import receivers.DiscoveryReceiver
 import tasks.DelayedTask
 
@@ -52,6 +57,27 @@ class ClassicBluetoothManager(val context: Context) {
 
     /** Listener for Bluetooth state changes. */
     var stateListener: StateForwarder? = null
+
+    /** Runs connects and writes one after another, off the main thread. */
+    val worker = Executors.newSingleThreadExecutor()
+
+    fun startDiscovery() {
+        stopDiscovery()
+        devices.clear()
+        receiver = DiscoveryReceiver(this).also { context.registerReceiver(it, IntentFilter(BluetoothDevice.ACTION_FOUND)) }
+        discoveryTask = DiscoveryTask(this).also { handler.postDelayed(it, 12_000) }
+        adapter?.startDiscovery()
+    }
+
+    fun connect(deviceId: String, reply: MessageSink) {
+        val adapter = adapter!!
+        worker.execute(BackgroundWorker(adapter, adapter.getRemoteDevice(deviceId), this, reply, 5))
+    }
+
+    fun write(bytes: ByteArray, reply: MessageSink) {
+        val output = outputStream ?: return reply.error("NOT_CONNECTED", "Not connected", null)
+        worker.execute(BackgroundWorker(output, bytes, this, reply, 4))
+    }
 
     /**
      * 0x1101 in the Bluetooth base UUID is the standard Serial Port Profile ID.

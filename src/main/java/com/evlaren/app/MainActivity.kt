@@ -13,6 +13,9 @@ import android.provider.MediaStore
 
 import androidx.core.content.FileProvider
 
+import app.background.BackgroundWorker
+import app.background2.SaveFileTask
+import app.messaging.MessageSink
 import bluetooth.PrinterChannel
 import core.FirebaseCorePlugin
 import h2.b_2
@@ -31,6 +34,29 @@ class MainActivity : b_2() {
     setHandler("printer", PrinterChannel(this, eventSink("printer")))
     setHandler("pdf", PdfRasterizer(this, eventSink("pdf")))
     setHandler("firebase", FirebaseCorePlugin(applicationContext))
+  }
+
+  /** The "documents" channel: plain method names to the functions below; a thrown error becomes the reply. */
+  fun onDocumentsCall(method: String, arguments: Map<String, Any?>, reply: MessageSink) {
+    val folder = arguments["folder"] as String?
+    val name = arguments["name"] as String?
+    val path = arguments["path"] as String?
+    try {
+      when (method) {
+        "save" -> Thread(SaveFileTask(this, folder, name, arguments["mimeType"] as String?, arguments["bytes"] as ByteArray?,
+          arguments["sourcePath"] as String?, reply)).start()
+        "list" -> reply.success(listFiles(folder!!))
+        "info" -> Thread(BackgroundWorker(this, folder, name, reply, 2)).start()
+        "checkApk" -> reply.success(checkApkSignature(File(path!!)))
+        "install" -> {
+          installApk(path!!)
+          reply.success(null)
+        }
+        else -> reply.notImplemented()
+      }
+    } catch (e: Exception) {
+      reply.error("${method}_failed", e.message, null)
+    }
   }
 
   fun installApk(apkPath: String) {
@@ -158,6 +184,9 @@ class MainActivity : b_2() {
 
   companion object {
     const val NONE = 0
+
+    /** Read from Java so that reading it initializes this class. */
+    @JvmField val initMarker = NONE
 
     /** Set of SHA-256 fingerprints (hex) of a package's signing certificates,
      * or null if they cannot be read. With multiple signers all of them are

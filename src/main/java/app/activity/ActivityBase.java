@@ -1,0 +1,5 @@
+package app.activity;
+
+import android.app.Activity;
+
+public class ActivityBase extends Activity { }

@@ -1,0 +1,3 @@
+package app.background
+
+open class IntBase(@JvmField val value: Int)

@@ -1,0 +1,3 @@
+package app.background
+
+interface OnBackPressedCallback

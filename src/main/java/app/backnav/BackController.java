@@ -1,0 +1,7 @@
+package app.backnav;
+
+public interface BackController {
+    void setActive(boolean active);
+
+    void release();
+}

@@ -1,0 +1,4 @@
+// Stand-in for the Firestore SDK's list of aggregate fields.
+package lists
+
+typealias FieldList = List<*>
