@@ -25,18 +25,26 @@ import org.robolectric.util.ReflectionHelpers.callConstructor
 class ShadowPdfRenderer {
     @RealObject lateinit var real: PdfRenderer
     lateinit var doc: PDDocument
+    lateinit var input: ParcelFileDescriptor
 
     // Bytes that are no PDF throw an IOException, as the real one does.
     @Implementation fun __constructor__(input: ParcelFileDescriptor) {
         doc = Loader.loadPDF(FileInputStream(input.fileDescriptor).readBytes())
+        this.input = input
     }
 
     @Implementation fun getPageCount() = doc.numberOfPages
 
+    // An index outside the document throws IllegalArgumentException, as the real one does.
     @Implementation fun openPage(index: Int): PdfRenderer.Page =
-        callConstructor(PdfRenderer.Page::class.java, from(PdfRenderer::class.java, real), from(Int::class.java, index))
+        if (index !in 0 until doc.numberOfPages) throw IllegalArgumentException("Invalid page index")
+        else callConstructor(PdfRenderer.Page::class.java, from(PdfRenderer::class.java, real), from(Int::class.java, index))
 
-    @Implementation fun close() = doc.close()
+    // Closing the renderer closes its descriptor too, as the real one does.
+    @Implementation fun close() {
+        doc.close()
+        input.close()
+    }
 }
 
 @Implements(PdfRenderer.Page::class)

@@ -57,6 +57,10 @@ class PdfRasterizerTest {
         // Page 2's rectangle spans x 35..55, y 5..35.
         assertEquals(255, pixel(events[0], 45, 20)[3])
         assertEquals(0, pixel(events[0], 20, 30)[3])
+        // An index beyond the document ends the run with the error, after the pages before it.
+        val beyond = rasterize(pdf, arrayListOf(0, 5), 1.0)
+        assertEquals(listOf("page", "end"), beyond.map { it["type"] })
+        assertEquals("Invalid page index", beyond[1]["error"])
     }
 
     @Test

@@ -325,7 +325,7 @@ class BackgroundWorker(@JvmField val first: Any?, @JvmField val second: Any?, @J
                 val connManager = third as ClassicBluetoothManager
                 val result = fourth as MessageSink
 
-                var socket: BluetoothSocket
+                var socket: BluetoothSocket? = null
                 try {
                     val SPP_UUID: UUID = ClassicBluetoothManager.SERIAL_PORT_UUID
 
@@ -338,10 +338,13 @@ class BackgroundWorker(@JvmField val first: Any?, @JvmField val second: Any?, @J
                         socket = device.createRfcommSocketToServiceRecord(SPP_UUID)
                         socket.connect()
                     } catch (e: IOException) {
+                        // A failed socket is closed before the next one is tried.
+                        try { socket?.close() } catch (ignored: IOException) {}
                         try {
                             socket = device.createInsecureRfcommSocketToServiceRecord(SPP_UUID)
                             socket.connect()
                         } catch (e2: IOException) {
+                            try { socket?.close() } catch (ignored: IOException) {}
                             // The last fallback opens RFCOMM channel 1 directly through
                             // reflection, without a service record lookup.
                             val method = device.javaClass.getMethod("createRfcommSocket", Int::class.javaPrimitiveType)
@@ -377,17 +380,21 @@ class BackgroundWorker(@JvmField val first: Any?, @JvmField val second: Any?, @J
                 val pages = third as ArrayList<Int>?
                 val dpi = fourth as Double
                 var error: String? = null
+                var tempFile: File? = null
+                var fis: FileInputStream? = null
+                var parcelFileDescriptor: ParcelFileDescriptor? = null
+                var pdfRenderer: PdfRenderer? = null
                 try {
                     // The PDF bytes are written to a file in the cache directory because
                     // PdfRenderer needs a seekable file descriptor.
-                    val tempFile = File.createTempFile("printing", null, self.context.cacheDir)
+                    tempFile = File.createTempFile("printing", null, self.context.cacheDir)
                     val fos = FileOutputStream(tempFile)
                     fos.write(document)
                     fos.close()
-                    val fis = FileInputStream(tempFile)
-                    val parcelFileDescriptor =
+                    fis = FileInputStream(tempFile)
+                    parcelFileDescriptor =
                         ParcelFileDescriptor.dup(fis.fd)
-                    val pdfRenderer =
+                    pdfRenderer =
                         PdfRenderer(parcelFileDescriptor)
                     // The renderer works on its own descriptor, so the temporary file is no longer needed.
                     if (!tempFile.delete()) {
@@ -428,12 +435,16 @@ class BackgroundWorker(@JvmField val first: Any?, @JvmField val second: Any?, @J
                     }
                     pdfRenderer.close()
                     fis.close()
-                } catch (e: IOException) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                     error = e.message
+                    // What was opened before the failure is released, and the temporary file goes.
+                    if (pdfRenderer != null) pdfRenderer.close() else parcelFileDescriptor?.close()
+                    fis?.close()
+                    tempFile?.delete()
                 }
                 // The finish notice is always posted. error stays null on success and holds the
-                // IOException message on failure.
+                // exception's message on failure, e.g. for a page index beyond the document.
                 Handler(Looper.getMainLooper()).post(RasterFinishTask(self, error, 0))
             }
 

@@ -82,10 +82,10 @@ class MainActivity : b_2() {
       MediaStore.MediaColumns.SIZE,
       MediaStore.MediaColumns.DATE_MODIFIED,
     )
-    val selection: String = MediaStore.MediaColumns.RELATIVE_PATH + " LIKE ?"
+    val selection: String = MediaStore.MediaColumns.RELATIVE_PATH + " LIKE ? ESCAPE '\\'"
     // The trailing % makes this a prefix match, so files in subfolders of the folder are listed as
-    // well.
-    val selectionArgs = arrayOf("$relativeDir%")
+    // well. Wildcards in the folder's own name are escaped and match only themselves.
+    val selectionArgs = arrayOf(escapeLike(relativeDir) + "%")
     val sortOrder = MediaStore.MediaColumns.DATE_MODIFIED + " DESC"
     contentResolver.query(
       filesUri,
