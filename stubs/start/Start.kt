@@ -1,6 +1,6 @@
 // The start (the README's start command), a stand-in for the Flutter engine and the Dart side:
 // it launches MainActivity under Robolectric, the host, then reads calls from the file named on
-// the command line, one a line, delivers each through h2.b_2, and prints every reply and event.
+// the command line, one a line, delivers each through FlutterActivity, and prints every reply and event.
 // A line "!word ..." sets up the devices and servers that the jobs meet (see the README).
 package start
 

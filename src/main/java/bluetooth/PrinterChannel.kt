@@ -3,10 +3,10 @@ package bluetooth
 import android.content.Context
 import app.messaging.MessageSink
 import events.EventSink
-import h2.b_2
+import io.flutter.embedding.android.FlutterActivity
 
 /** The "printer" channel: BLE (scan, connect, write, disconnect) and classic Bluetooth (discovery, bt*). */
-class PrinterChannel(activity: Context, sink: EventSink) : b_2.ChannelHandler {
+class PrinterChannel(activity: Context, sink: EventSink) : FlutterActivity.ChannelHandler {
     val ble = BleManager(activity).apply { listener = sink; stateListener = StateForwarder(sink, 0) }
     val classic = ClassicBluetoothManager(activity).apply { listener = sink; stateListener = StateForwarder(sink, 1) }
 

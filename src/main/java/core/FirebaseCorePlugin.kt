@@ -5,13 +5,13 @@ import app.background.BackgroundWorker
 import app.messaging.MessageSink
 import channels.ResultReply
 import com.google.android.gms.tasks.TaskCompletionSource
-import h2.b_2
+import io.flutter.embedding.android.FlutterActivity
 import io.flutter.plugins.firebase.core.FlutterFirebasePlugin
 import messages.FirestorePlugin
 import pigeon.ResultCallback
 
 /** The "firebase" channel: initializeApp is its own; every other method goes on to the Firestore plugin. */
-class FirebaseCorePlugin(@JvmField val applicationContext: Context) : b_2.ChannelHandler {
+class FirebaseCorePlugin(@JvmField val applicationContext: Context) : FlutterActivity.ChannelHandler {
 
     override fun onCall(method: String, arguments: Map<String, Any?>, reply: MessageSink) {
         if (method != "initializeApp") return FirestorePlugin.onCall(method, arguments, reply)

@@ -4,10 +4,10 @@ import android.content.Context
 import app.background.BackgroundWorker
 import app.messaging.MessageSink
 import events.EventSink
-import h2.b_2
+import io.flutter.embedding.android.FlutterActivity
 
 /** The "pdf" channel: "rasterize" renders the pages of a document on a worker and sends them as events. */
-class PdfRasterizer(@JvmField val context: Context, @JvmField val events: EventSink) : b_2.ChannelHandler {
+class PdfRasterizer(@JvmField val context: Context, @JvmField val events: EventSink) : FlutterActivity.ChannelHandler {
     override fun onCall(method: String, arguments: Map<String, Any?>, reply: MessageSink) {
         if (method != "rasterize") return reply.notImplemented()
         @Suppress("UNCHECKED_CAST")

@@ -18,14 +18,14 @@ import app.background2.SaveFileTask
 import app.messaging.MessageSink
 import bluetooth.PrinterChannel
 import core.FirebaseCorePlugin
-import h2.b_2
+import io.flutter.embedding.android.FlutterActivity
 import printing.PdfRasterizer
 
 import java.io.File
 import java.security.MessageDigest
 import java.util.regex.Pattern
 
-class MainActivity : b_2() {
+class MainActivity : FlutterActivity() {
   @JvmField val apkInstallerDir = "ordine/apk_installer"
   @JvmField val documentsDir = "ordine/documents"
 

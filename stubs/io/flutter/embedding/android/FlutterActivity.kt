@@ -2,14 +2,14 @@
 // app register one handler per channel name when it is created, delivers each call from the Dart
 // side (channel, method, argument map, reply) to that handler, and gives the app an event sink per
 // channel. The start plays the Dart side through it.
-package h2
+package io.flutter.embedding.android
 
 import android.app.Activity
 import android.os.Bundle
 import app.messaging.MessageSink
 import events.EventSink
 
-open class b_2 : Activity() {
+open class FlutterActivity : Activity() {
     fun interface ChannelHandler {
         fun onCall(method: String, arguments: Map<String, Any?>, reply: MessageSink)
     }
