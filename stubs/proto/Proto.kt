@@ -1,5 +1,5 @@
-// Stand-ins for the Firestore protocol messages in protobuf-lite shape (newBuilder(); d() before each
-// static setter on the builder's instance b; b() builds), and the SDK support calls around them.
+// Stand-ins for the Firestore protocol messages in protobuf-lite shape (newBuilder(); copyOnWrite()
+// before each static setter on the builder's instance; build()), and the SDK support calls around them.
 package proto
 
 import firestore.DocumentSnapshot
@@ -14,18 +14,18 @@ open class Msg : Cloneable {
 }
 
 @Suppress("UNCHECKED_CAST")
-class Builder<T : Msg>(@JvmField var b: T) {
+class Builder<T : Msg>(@JvmField var instance: T) {
     private var built = false
 
     /** Copy on write: a message already built is copied before it is changed again. */
-    fun d() {
-        if (built) b = b.clone() as T
+    fun copyOnWrite() {
+        if (built) instance = instance.clone() as T
         built = false
     }
 
-    fun b(): T {
+    fun build(): T {
         built = true
-        return b
+        return instance
     }
 }
 

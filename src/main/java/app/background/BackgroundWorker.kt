@@ -121,8 +121,8 @@ class BackgroundWorker(@JvmField val first: Any?, @JvmField val second: Any?, @J
                         val aliases = HashMap<String, String>()
                         val aggregationQueryBuilder = StructuredAggregationQuery.newBuilder()
                         val structuredQuery = queryTarget.structuredQuery()
-                        aggregationQueryBuilder.d()
-                        StructuredAggregationQuery.setStructuredQuery(aggregationQueryBuilder.b as StructuredAggregationQuery, structuredQuery)
+                        aggregationQueryBuilder.copyOnWrite()
+                        StructuredAggregationQuery.setStructuredQuery(aggregationQueryBuilder.instance, structuredQuery)
                         val aggregations = ArrayList<Aggregation>()
                         val seenAliases = HashSet<String>()
                         val size = aggregateFields.size
@@ -148,23 +148,23 @@ class BackgroundWorker(@JvmField val first: Any?, @JvmField val second: Any?, @J
                             val aggregationBuilder = Aggregation.newBuilder()
                             val fieldReferenceBuilder = FieldReference.newBuilder()
                             val fieldPath = aggregateField.fieldPath()
-                            fieldReferenceBuilder.d()
+                            fieldReferenceBuilder.copyOnWrite()
                             aliasIndex++
-                            FieldReference.setFieldPath(fieldReferenceBuilder.b as FieldReference, fieldPath)
-                            val fieldReference = fieldReferenceBuilder.b() as FieldReference
+                            FieldReference.setFieldPath(fieldReferenceBuilder.instance, fieldPath)
+                            val fieldReference = fieldReferenceBuilder.build()
                             // Count takes no field, so the field reference built above is only
                             // used by sum and average.
                             if (aggregateField is CountAggregate) {
                                 val count = CountAggregation.getDefaultInstance()
-                                aggregationBuilder.d()
-                                Aggregation.setCount(aggregationBuilder.b as Aggregation, count)
+                                aggregationBuilder.copyOnWrite()
+                                Aggregation.setCount(aggregationBuilder.instance, count)
                             } else if (aggregateField is SumAggregate) {
                                 val sumBuilder = SumAggregation.newBuilder()
-                                sumBuilder.d()
-                                SumAggregation.setField(sumBuilder.b as SumAggregation, fieldReference)
-                                val sum = sumBuilder.b() as SumAggregation
-                                aggregationBuilder.d()
-                                Aggregation.setSum(aggregationBuilder.b as Aggregation, sum)
+                                sumBuilder.copyOnWrite()
+                                SumAggregation.setField(sumBuilder.instance, fieldReference)
+                                val sum = sumBuilder.build()
+                                aggregationBuilder.copyOnWrite()
+                                Aggregation.setSum(aggregationBuilder.instance, sum)
                             } else {
                                 // Any aggregate other than count, sum or average throws here and
                                 // propagates out of run(), not into taskCompletionSource.
@@ -172,25 +172,25 @@ class BackgroundWorker(@JvmField val first: Any?, @JvmField val second: Any?, @J
                                     throw RuntimeException("Unsupported aggregation")
                                 }
                                 val avgBuilder = AvgAggregation.newBuilder()
-                                avgBuilder.d()
-                                AvgAggregation.setField(avgBuilder.b as AvgAggregation, fieldReference)
-                                val avg = avgBuilder.b() as AvgAggregation
-                                aggregationBuilder.d()
-                                Aggregation.setAvg(aggregationBuilder.b as Aggregation, avg)
+                                avgBuilder.copyOnWrite()
+                                AvgAggregation.setField(avgBuilder.instance, fieldReference)
+                                val avg = avgBuilder.build()
+                                aggregationBuilder.copyOnWrite()
+                                Aggregation.setAvg(aggregationBuilder.instance, avg)
                             }
-                            aggregationBuilder.d()
-                            Aggregation.setAlias(aggregationBuilder.b as Aggregation, serverAlias)
-                            aggregations.add(aggregationBuilder.b() as Aggregation)
+                            aggregationBuilder.copyOnWrite()
+                            Aggregation.setAlias(aggregationBuilder.instance, serverAlias)
+                            aggregations.add(aggregationBuilder.build())
                         }
-                        aggregationQueryBuilder.d()
-                        StructuredAggregationQuery.addAllAggregations(aggregationQueryBuilder.b as StructuredAggregationQuery, aggregations)
-                        val aggregationQuery = aggregationQueryBuilder.b() as StructuredAggregationQuery
+                        aggregationQueryBuilder.copyOnWrite()
+                        StructuredAggregationQuery.addAllAggregations(aggregationQueryBuilder.instance, aggregations)
+                        val aggregationQuery = aggregationQueryBuilder.build()
                         val requestBuilder = RunAggregationQueryRequest.newBuilder()
                         val parent = queryTarget.parent()
-                        requestBuilder.d()
-                        RunAggregationQueryRequest.setParent(requestBuilder.b as RunAggregationQueryRequest, parent)
-                        requestBuilder.d()
-                        RunAggregationQueryRequest.setStructuredAggregationQuery(requestBuilder.b as RunAggregationQueryRequest, aggregationQuery)
+                        requestBuilder.copyOnWrite()
+                        RunAggregationQueryRequest.setParent(requestBuilder.instance, parent)
+                        requestBuilder.copyOnWrite()
+                        RunAggregationQueryRequest.setStructuredAggregationQuery(requestBuilder.instance, aggregationQuery)
                         val channel = datastore.channel
                         // The method description is built once and shared.
                         var method = FirestoreSupport.runAggregationQueryMethod
@@ -216,7 +216,7 @@ class BackgroundWorker(@JvmField val first: Any?, @JvmField val second: Any?, @J
                                 }
                             }
                         }
-                        val request = requestBuilder.b() as RunAggregationQueryRequest
+                        val request = requestBuilder.build()
 
                         val source = TaskCompletionSource<Any?>()
                         val callProvider = channel.callProvider
