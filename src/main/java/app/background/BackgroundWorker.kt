@@ -31,15 +31,11 @@ import firebase.AppInstance
 import firebase.AppOptions
 import firestore.AggregateField
 import firestore.AggregateQuery
-import firestore.AggregateSnapshot
 import firestore.AverageAggregate
 import firestore.CountAggregate
 import firestore.FieldPath
 import firestore.FirestoreErrorCode
 import firestore.FirestoreException
-import firestore.PipelineResult
-import firestore.Query
-import firestore.QuerySnapshot
 import firestore.SumAggregate
 import lists.FieldList
 import marshal.ProtoMarshaller
@@ -67,7 +63,6 @@ import proto.RunAggregationQueryRequest
 import proto.RunAggregationQueryResponse
 import proto.StructuredAggregationQuery
 import proto.SumAggregation
-import queue.AsyncQueue
 import remote.CallCompletionListener
 import replies.ReplySuccessTask
 import rpc.RpcMethod
@@ -89,7 +84,6 @@ import java.io.IOException
 import java.io.OutputStream
 import java.nio.ByteBuffer
 import java.util.Objects
-import java.util.UUID
 
 /**
  * Runs one of several jobs chosen by kind, reading its inputs from the four untyped slots. Each
@@ -221,12 +215,12 @@ class BackgroundWorker(@JvmField val first: Any?, @JvmField val second: Any?, @J
                         val source = TaskCompletionSource<Any?>()
                         val callProvider = channel.callProvider
                         (callProvider.channelTask as Task<Any?>)
-                            .continueWithTask((callProvider.asyncQueue as AsyncQueue).executor, TaskContinuation(7, callProvider, method))
+                            .continueWithTask(callProvider.asyncQueue.executor, TaskContinuation(7, callProvider, method))
                             .addOnCompleteListener(
                                 channel.workerQueue.executor,
                                 CallCompletionListener(channel, source, request, 3)
                             )
-                        source.task.continueWith(datastore.workerQueue.executor, TaskContinuation(6, datastore, aliases)) as Task<Any?>
+                        source.task.continueWith(datastore.workerQueue.executor, TaskContinuation(6, datastore, aliases))
                     } else
                         Tasks.forException(FirestoreException("Failed to get result from server.", FirestoreErrorCode.UNAVAILABLE))
 
@@ -237,46 +231,46 @@ class BackgroundWorker(@JvmField val first: Any?, @JvmField val second: Any?, @J
             }
 
             1 -> {
-                val linkMethod = first as ResultReply
-                val label = second as String
-                val token = third as String
-                val id = fourth
-                (linkMethod.delegate as MessageSink).error(label, token, id)
+                val reply = first as ResultReply
+                val code = second as String
+                val message = third as String
+                val details = fourth
+                reply.delegate.error(code, message, details)
             }
 
             2 -> {
                 val activity = first as MainActivity
-                val printerId = second as String
+                val folder = second as String
                 val fileName = third as String
-                val linkMethod = fourth as MessageSink
+                val reply = fourth as MessageSink
                 // Errors go back on the UI thread, the same thread as the success reply.
                 fun sendError(e: Exception) {
-                    activity.runOnUiThread(FailureReporter(linkMethod, e, 0))
+                    activity.runOnUiThread(FailureReporter(reply, e, 0))
                 }
                 try {
                     // File info is read on this worker thread, and only the reply is posted to the
                     // UI thread.
-                    val args = activity.getFileInfo(printerId, fileName)
-                    activity.runOnUiThread(UiTask(20, linkMethod, args))
+                    val args = activity.getFileInfo(folder, fileName)
+                    activity.runOnUiThread(UiTask(20, reply, args))
                 } catch (e: Exception) { sendError(e) }
             }
 
             3 -> {
-                val holder = first as BleManager
+                val manager = first as BleManager
                 val timeoutRunnable = second as TimeoutTask
                 val found = third as Ref.ObjectRef<*>
                 val gatt: BluetoothGatt = fourth as BluetoothGatt
 
                 // Cancel the pending connection timeout.
-                holder.handler.removeCallbacks(timeoutRunnable)
+                manager.handler.removeCallbacks(timeoutRunnable)
 
                 // A null value here means no writable characteristic was found. The pending reply
                 // gets an error and the connection is torn down.
                 val writeChar = found.element
                 if (writeChar == null) {
-                    holder.pendingReply?.error("NO_CHARACTERISTIC", "No writable characteristic found", null)
+                    manager.pendingReply?.error("NO_CHARACTERISTIC", "No writable characteristic found", null)
                     // The reply is cleared after use so it is answered only once.
-                    holder.pendingReply = null
+                    manager.pendingReply = null
                     try {
                         gatt.disconnect()
                         gatt.close()
@@ -285,21 +279,21 @@ class BackgroundWorker(@JvmField val first: Any?, @JvmField val second: Any?, @J
                     }
                     // The handle is dropped after close so later writes cannot use a closed
                     // connection.
-                    holder.gatt = null
+                    manager.gatt = null
                 } else {
-                    holder.characteristic = writeChar as BluetoothGattCharacteristic
+                    manager.characteristic = writeChar as BluetoothGattCharacteristic
                     // Write-without-response is used only when the characteristic lacks
                     // PROPERTY_WRITE and has PROPERTY_WRITE_NO_RESPONSE. If it has both,
                     // acknowledged writes are used.
-                    holder.writeWithoutResponse =
+                    manager.writeWithoutResponse =
                         ((writeChar.properties and
                             BluetoothGattCharacteristic.PROPERTY_WRITE) == 0) &&
-                            ((found.element as BluetoothGattCharacteristic).properties and
+                            (writeChar.properties and
                                 BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0
                     // Success is replied before the "connected" status is sent.
-                    holder.pendingReply?.success(null)
-                    holder.pendingReply = null
-                    holder.stateListener?.invoke("connected")
+                    manager.pendingReply?.success(null)
+                    manager.pendingReply = null
+                    manager.stateListener?.invoke("connected")
                 }
             }
 
@@ -327,21 +321,19 @@ class BackgroundWorker(@JvmField val first: Any?, @JvmField val second: Any?, @J
 
                 var socket: BluetoothSocket? = null
                 try {
-                    val SPP_UUID: UUID = ClassicBluetoothManager.SERIAL_PORT_UUID
-
                     // Discovery is cancelled before connecting, since an ongoing discovery slows
                     // RFCOMM connections. A missing permission is ignored here.
                     try { adapter.cancelDiscovery() } catch (ignored: SecurityException) {}
 
                     // Try a secure socket first, then an insecure one, then the hidden channel-1 socket.
                     try {
-                        socket = device.createRfcommSocketToServiceRecord(SPP_UUID)
+                        socket = device.createRfcommSocketToServiceRecord(ClassicBluetoothManager.SERIAL_PORT_UUID)
                         socket.connect()
                     } catch (e: IOException) {
                         // A failed socket is closed before the next one is tried.
                         try { socket?.close() } catch (ignored: IOException) {}
                         try {
-                            socket = device.createInsecureRfcommSocketToServiceRecord(SPP_UUID)
+                            socket = device.createInsecureRfcommSocketToServiceRecord(ClassicBluetoothManager.SERIAL_PORT_UUID)
                             socket.connect()
                         } catch (e2: IOException) {
                             try { socket?.close() } catch (ignored: IOException) {}
@@ -506,7 +498,7 @@ class BackgroundWorker(@JvmField val first: Any?, @JvmField val second: Any?, @J
                         throw IllegalArgumentException("Unknown AggregateSource value: $source")
                     }
                     val snapshot =
-                        Tasks.await(self.fetch()) as AggregateSnapshot
+                        Tasks.await(self.fetch())
                     val aggregateFields = ArrayList<AggregateResultMessage>()
                     for (aggregateFieldModel in aggregateFieldsModel) {
                         when (aggregateFieldModel.type.ordinal) {
@@ -539,7 +531,7 @@ class BackgroundWorker(@JvmField val first: Any?, @JvmField val second: Any?, @J
                             2 -> {
                                 // Average may be absent, for example when no document has the
                                 // field. It is then sent as a null value instead of failing.
-                                val value = snapshot.getNumber(AverageAggregate(FieldPath.fromString(aggregateFieldModel.field), "average")) as Number?
+                                val value = snapshot.getNumber(AverageAggregate(FieldPath.fromString(aggregateFieldModel.field), "average"))
 
                                 val fieldIdentifier = aggregateFieldModel.field
                                 val type = AggregateTypeMessage.AVERAGE
@@ -571,7 +563,7 @@ class BackgroundWorker(@JvmField val first: Any?, @JvmField val second: Any?, @J
                     val results = ArrayList<PipelineResultMessage>()
                     // Each result carries an optional document path and times in epoch
                     // milliseconds, and each may be null.
-                    for (pipelineResult in snapshot.results as List<PipelineResult>) {
+                    for (pipelineResult in snapshot.results) {
                         val reference = pipelineResult.reference
                         val path = if (reference != null) reference.path() else null
 
@@ -615,13 +607,13 @@ class BackgroundWorker(@JvmField val first: Any?, @JvmField val second: Any?, @J
                 val callback = third as ResultCallback
                 val options = fourth as GetOptions
                 try {
-                    val query = Tasks.await(FirestorePlugin.getFirestore(self).getNamedQuery(name)) as Query?
+                    val query = Tasks.await(FirestorePlugin.getFirestore(self).getNamedQuery(name))
                     if (query == null) {
                         callback.error(NullPointerException("Named query has not been found. Please check it has been loaded properly via loadBundle()."))
                     } else {
                         // The source and timestamp behavior from the options control how the query
                         // is read and how pending server timestamps appear.
-                        val documentSet = Tasks.await(query.get(Converters.toSource(options.source))) as QuerySnapshot
+                        val documentSet = Tasks.await(query.get(Converters.toSource(options.source)))
                         callback.success(Converters.toQuerySnapshotMessage(documentSet, Converters.toServerTimestampBehavior(options.serverTimestampBehavior)))
                     }
                 } catch (e: Exception) {
