@@ -14,29 +14,26 @@ public final class FailureReporter implements Runnable {
     public final MessageSink target;
     public final Exception error;
 
-    public FailureReporter(MessageSink messenger, Exception exception, int i) {
-        this.mode = i;
-        this.target = messenger;
-        this.error = exception;
+    public FailureReporter(MessageSink target, Exception error, int mode) {
+        this.mode = mode;
+        this.target = target;
+        this.error = error;
     }
 
     @Override
     public final void run() {
-        int proceed = this.mode;
-        Throwable exception = error;
-        MessageSink messenger = target;
-        switch (proceed) {
+        switch (mode) {
             case 0:
                 // reading the field makes sure MainActivity is initialized
                 int marker = MainActivity.initMarker;
-                String detail = exception.getMessage();
+                String detail = error.getMessage();
                 // getMessage may be null, so this branch always sends a non-null detail. The write
                 // branch passes the message through as it is.
                 if (detail == null) detail = "Could not read the saved file.";
-                messenger.error("digest_failed", detail, null);
+                target.error("digest_failed", detail, null);
                 return;
             default:
-                messenger.error("WRITE_FAILED", "USB write failed", exception.getMessage());
+                target.error("WRITE_FAILED", "USB write failed", error.getMessage());
                 return;
         }
     }

@@ -8,18 +8,16 @@ public final class ResultTask implements Runnable {
 
     public final MessageSink target;
 
-    public ResultTask(MessageSink messenger, int i) {
-        this.mode = i;
-        this.target = messenger;
+    public ResultTask(MessageSink target, int mode) {
+        this.mode = mode;
+        this.target = target;
     }
 
     @Override
     public final void run() {
-        int proceed = this.mode;
-        MessageSink messenger = target;
-        switch (proceed) {
+        switch (mode) {
             case 0:
-                messenger.success(null);
+                target.success(null);
                 return;
         }
     }

@@ -11,44 +11,37 @@ import com.evlaren.app.MainActivity;
  */
 public final class SaveFileTask implements Runnable {
     public final MainActivity activity;
+    public final String folder;
     public final String name;
     public final String mimeType;
-    public final String path;
-    public final byte[] data;
-    public final String tag;
-    public final MessageSink callback;
+    public final byte[] bytes;
+    public final String sourcePath;
+    public final MessageSink reply;
 
     public SaveFileTask(
-            MainActivity activityImpl, String fileName, String sourceMimeType, String typeHint, byte[] payload,
-            String digest, MessageSink messenger) {
-        this.activity = activityImpl;
-        this.name = fileName;
-        this.mimeType = sourceMimeType;
-        this.path = typeHint;
-        this.data = payload;
-        this.tag = digest;
-        this.callback = messenger;
+            MainActivity activity, String folder, String name, String mimeType, byte[] bytes,
+            String sourcePath, MessageSink reply) {
+        this.activity = activity;
+        this.folder = folder;
+        this.name = name;
+        this.mimeType = mimeType;
+        this.bytes = bytes;
+        this.sourcePath = sourcePath;
+        this.reply = reply;
     }
 
     @Override
     public final void run() {
-        MainActivity parent = this.activity;
-        String fileName = name;
-        String mimeType = this.mimeType;
-        String typeHint = path;
-        byte[] payload = data;
-        String digest = tag;
-        MessageSink messenger = callback;
         // reading the field makes sure MainActivity is initialized
         int marker = MainActivity.initMarker;
         // No exception leaves run, so callers learn of a failure only through the sink.
         try {
-            parent.saveFile(fileName, mimeType, typeHint, payload, digest);
+            activity.saveFile(folder, name, mimeType, bytes, sourcePath);
             // Posted only after saveFile returns normally. An exception thrown there skips this
             // line and goes to the catch.
-            parent.runOnUiThread(new ResultTask(messenger, 0));
+            activity.runOnUiThread(new ResultTask(reply, 0));
         } catch (Exception exc) {
-            parent.runOnUiThread(new ErrorTask(messenger, parent, exc, 7));
+            activity.runOnUiThread(new ErrorTask(reply, activity, exc, 7));
         }
     }
 }
