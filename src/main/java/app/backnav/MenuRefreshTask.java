@@ -11,21 +11,19 @@ public final class MenuRefreshTask implements Runnable {
 
     public final ActivityBase target;
 
-    public MenuRefreshTask(ActivityBase activity, int i) {
-        this.mode = i;
+    public MenuRefreshTask(ActivityBase activity, int mode) {
+        this.mode = mode;
         this.target = activity;
     }
 
     @Override
     public final void run() {
-        int proceed = this.mode;
-        ActivityBase activity = target;
-        switch (proceed) {
+        switch (mode) {
             case 0:
-                ActivityTasks.handle(activity);
+                ActivityTasks.handle(target);
                 return;
             default:
-                activity.invalidateOptionsMenu();
+                target.invalidateOptionsMenu();
                 return;
         }
     }

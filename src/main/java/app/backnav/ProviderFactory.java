@@ -9,9 +9,9 @@ public final class ProviderFactory implements Producer {
 
     public final BackDispatcherOwner owner;
 
-    public ProviderFactory(BackDispatcherOwner backDispatcherOwner, int i) {
-        this.mode = i;
-        this.owner = backDispatcherOwner;
+    public ProviderFactory(BackDispatcherOwner owner, int mode) {
+        this.mode = mode;
+        this.owner = owner;
     }
 
     @Override

@@ -6,7 +6,7 @@ import app.background.IntBase;
  * Adds nothing to IntBase and passes the value straight through.
  */
 public final class IntValue extends IntBase {
-    public IntValue(int i) {
-        super(i);
+    public IntValue(int value) {
+        super(value);
     }
 }

@@ -5,15 +5,15 @@ import java.util.Objects;
 public final class Label {
     public final String value;
 
-    public Label(String str, int i) {
+    public Label(String value, int mode) {
         // Mode 1 accepts null, and every other mode rejects it.
-        switch (i) {
+        switch (mode) {
             case 1:
-                this.value = str;
+                this.value = value;
                 return;
             default:
-                Objects.requireNonNull(str);
-                this.value = str;
+                Objects.requireNonNull(value);
+                this.value = value;
                 return;
         }
     }

@@ -7,7 +7,7 @@ public final class WhitespaceMatcher extends NamedValue {
      */
     public static final int LEADING_ZEROS = Integer.numberOfLeadingZeros(31);
 
-    public WhitespaceMatcher(String str) {
-        super(str);
+    public WhitespaceMatcher(String text) {
+        super(text);
     }
 }
