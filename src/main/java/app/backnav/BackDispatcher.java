@@ -8,7 +8,7 @@ import app.lazy.LazyFactory;
 import app.lazy.LazyValue;
 
 public final class BackDispatcher {
-    public final LazyValue compat;
+    public final LazyValue handler;
 
     public final Runnable callback;
 
@@ -16,16 +16,16 @@ public final class BackDispatcher {
         this.callback = runnable;
         // The handler is created on the first getHelper call, not here, and later calls return
         // that same instance.
-        this.compat = LazyFactory.create(new Initializer(this, 1));
+        this.handler = LazyFactory.create(new Initializer(this, 1));
     }
 
     public final BackPressHandler getHelper() {
-        return (BackPressHandler) this.compat.getValue();
+        return (BackPressHandler) this.handler.getValue();
     }
 
     public final void register(OnBackInvokedDispatcher dispatcher) {
         // Both entries wrap the same platform dispatcher and go to the one shared handler.
-        getHelper().compat.attach(new DispatcherEntry(dispatcher, 0), 1);
-        getHelper().compat.attach(new DispatcherEntry(dispatcher, 1000000), 0);
+        getHelper().registry.attach(new DispatcherEntry(dispatcher, OnBackInvokedDispatcher.PRIORITY_DEFAULT), 1);
+        getHelper().registry.attach(new DispatcherEntry(dispatcher, OnBackInvokedDispatcher.PRIORITY_OVERLAY), 0);
     }
 }

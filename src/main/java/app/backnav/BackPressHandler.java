@@ -6,14 +6,14 @@ import app.dispatch.BackCallback;
 
 public final class BackPressHandler extends BackCallback {
 
-    public final CallbackRegistry compat;
+    public final CallbackRegistry registry;
 
     public BackPressHandler(BackDispatcher backDispatcher) {
-        // The handler registers itself before this field is assigned, so compat is still null at
+        // The handler registers itself before this field is assigned, so registry is still null at
         // that point.
         CallbackRegistry registry = new CallbackRegistry(new DispatcherFactory(backDispatcher, 11));
         registry.addCallback(this);
-        this.compat = registry;
+        this.registry = registry;
     }
 
     @Override

@@ -29,7 +29,7 @@ class BackNavTest {
             override fun onEnabledChanged(enabled: Boolean) {}
             override fun onBack() { handled++ }
         }
-        d.helper.compat.addCallback(cb)
+        d.helper.registry.addCallback(cb)
         val top = activity.window.decorView.viewRootImpl.onBackInvokedDispatcher.topCallback
         top.onBackInvoked()
         assertEquals(1 to 0, fallbacks to handled)
