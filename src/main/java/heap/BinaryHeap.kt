@@ -7,7 +7,7 @@ import nodes.HeapOwner
 /** Array-backed binary min-heap of [HeapNode]s; every node keeps its own position in [items]. */
 open class BinaryHeap {
     @Volatile
-    private var `_size$volatile` = 0
+    private var _size = 0
 
     @JvmField
     var items: Array<HeapNode?>? = null
@@ -108,7 +108,7 @@ open class BinaryHeap {
     companion object {
         @JvmField
         val SIZE_UPDATER: AtomicIntegerFieldUpdater<BinaryHeap> = AtomicIntegerFieldUpdater.newUpdater(
-            BinaryHeap::class.java, "_size\$volatile"
+            BinaryHeap::class.java, "_size"
         )
     }
 }

@@ -17,16 +17,11 @@ public final class BackEventData {
      * All fields are primitives copied once, so later changes to the BackEvent never show here.
      */
     public BackEventData(BackEvent backEvent) {
-        float touchX = backEvent.touchX;
-        float touchY = backEvent.touchY;
-        float progress = backEvent.progress;
-        int swipeEdge = backEvent.swipeEdge;
-        long frameTimeMillis = backEvent.frameTimeMillis;
-        this.touchX = touchX;
-        this.touchY = touchY;
-        this.progress = progress;
-        this.swipeEdge = swipeEdge;
-        this.frameTimeMillis = frameTimeMillis;
+        this.touchX = backEvent.touchX;
+        this.touchY = backEvent.touchY;
+        this.progress = backEvent.progress;
+        this.swipeEdge = backEvent.swipeEdge;
+        this.frameTimeMillis = backEvent.frameTimeMillis;
     }
 
     @Override

@@ -13,18 +13,16 @@ public final class Stopwatch {
     public long startNanos;
 
     /**
-     * Returns nanoseconds since start(), or 0 when not running. Converting nanoseconds to
-     * nanoseconds leaves the value unchanged.
+     * Returns nanoseconds since start(), or 0 when not running.
      */
     public final long elapsed() {
         long nano;
-        long elapsedNano = 0;
         if (running) {
-            nano = System.nanoTime() - startNanos + elapsedNano;
+            nano = System.nanoTime() - startNanos;
         } else {
-            nano = elapsedNano;
+            nano = 0;
         }
-        return TimeUnit.NANOSECONDS.convert(nano, TimeUnit.NANOSECONDS);
+        return nano;
     }
 
     public final void start() {
@@ -38,7 +36,7 @@ public final class Stopwatch {
     public final String toString() {
         long timeNanos;
         if (this.running) {
-            timeNanos = (System.nanoTime() - this.startNanos) + 0;
+            timeNanos = System.nanoTime() - this.startNanos;
         } else {
             timeNanos = 0;
         }
