@@ -486,7 +486,7 @@ class BackgroundWorker(@JvmField val first: Any?, @JvmField val second: Any?, @J
             }
 
             8 -> {
-                val self = first as AggregateQuery
+                val aggregateQuery = first as AggregateQuery
                 val source = second as AggregateSourceMessage
                 val aggregateFieldsModel = third as List<AggregateQueryField>
                 val callback = fourth as ResultCallback
@@ -498,7 +498,7 @@ class BackgroundWorker(@JvmField val first: Any?, @JvmField val second: Any?, @J
                         throw IllegalArgumentException("Unknown AggregateSource value: $source")
                     }
                     val snapshot =
-                        Tasks.await(self.fetch())
+                        Tasks.await(aggregateQuery.fetch())
                     val aggregateFields = ArrayList<AggregateResultMessage>()
                     for (aggregateFieldModel in aggregateFieldsModel) {
                         when (aggregateFieldModel.type.ordinal) {
@@ -552,13 +552,13 @@ class BackgroundWorker(@JvmField val first: Any?, @JvmField val second: Any?, @J
             }
 
             9 -> {
-                val self = first as AppMessage
+                val app = first as AppMessage
                 val stages = second as List<*>
                 val options = third as Map<*, *>
                 val callback = fourth as ResultCallback
 
                 try {
-                    val firestore = FirestorePlugin.getFirestore(self)
+                    val firestore = FirestorePlugin.getFirestore(app)
                     val snapshot = FirestoreSupport.executePipeline(firestore, stages, options)
                     val results = ArrayList<PipelineResultMessage>()
                     // Each result carries an optional document path and times in epoch
@@ -602,12 +602,12 @@ class BackgroundWorker(@JvmField val first: Any?, @JvmField val second: Any?, @J
             }
 
             else -> {
-                val self = first as AppMessage
+                val app = first as AppMessage
                 val name = second as String
                 val callback = third as ResultCallback
                 val options = fourth as GetOptions
                 try {
-                    val query = Tasks.await(FirestorePlugin.getFirestore(self).getNamedQuery(name))
+                    val query = Tasks.await(FirestorePlugin.getFirestore(app).getNamedQuery(name))
                     if (query == null) {
                         callback.error(NullPointerException("Named query has not been found. Please check it has been loaded properly via loadBundle()."))
                     } else {
